@@ -3,7 +3,7 @@ public final class BankMapper extends Mapper
 
     private boolean initRam = false;
     
-    public final void attach(Console nes)
+    public final void attach(Board nes)
     {
         super.board = nes;
         reset();

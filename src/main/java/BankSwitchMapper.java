@@ -21,12 +21,12 @@ public final class BankSwitchMapper extends Mapper {
     private int chrBank7 = 0;
 
 
-    public final int getMapperId() {
+    public final int mapperId() {
         return 0x76;
     }
 
-    public final void attach(Console console) {
-        super.console = console;
+    public final void attach(Board board) {
+        super.board = board;
         reset();
     }
 
@@ -85,9 +85,9 @@ public final class BankSwitchMapper extends Mapper {
             // For CHR registers, bit 7 of the data selects the nametable used by all four slots
             if ((registers[0] & 0x07) < 6) {
                 if ((v & 0x80) != 0) {
-                    setNametables4(0, 0, 0, 0);
+                    setMirroring(0, 0, 0, 0);
                 } else {
-                    setNametables4(1, 1, 1, 1);
+                    setMirroring(1, 1, 1, 1);
                 }
             }
 
@@ -159,9 +159,9 @@ public final class BankSwitchMapper extends Mapper {
         }
     }
 
-    public final int clockIrqCounter(int cycle) {
+    public final int checkIrq(int cycle) {
         if (!irqEnabled || cycle < 0 || cycle > 239
-                || (super.console.machine.ppu.mask & 0x18) == 0) {
+                || (board.system.ppuRegisters.renderFlags & 0x18) == 0) {
             return 0;
         }
         if (irqCounter-- == 0) {
@@ -173,18 +173,18 @@ public final class BankSwitchMapper extends Mapper {
 
     private void syncPrgBanks() {
         if (isPrgModeSwapped()) {
-            setBanks4(prgBankCount() - 2, bankData, bankSelect, prgBankCount() - 1);
+            setPrgBanks(prgBankCount() - 2, bankData, bankSelect, prgBankCount() - 1);
         } else {
-            setBanks4(bankSelect, bankData, prgBankCount() - 2, prgBankCount() - 1);
+            setPrgBanks(bankSelect, bankData, prgBankCount() - 2, prgBankCount() - 1);
         }
     }
 
     private void syncChrBanks() {
         if (chrBankCount() != 0) {
             if (isChrInverted()) {
-                setBanks8(chrBank4, chrBank5, chrBank6, chrBank7, chrBank0, chrBank1, chrBank2, chrBank3);
+                setChrBanks(chrBank4, chrBank5, chrBank6, chrBank7, chrBank0, chrBank1, chrBank2, chrBank3);
             } else {
-                setBanks8(chrBank0, chrBank1, chrBank2, chrBank3, chrBank4, chrBank5, chrBank6, chrBank7);
+                setChrBanks(chrBank0, chrBank1, chrBank2, chrBank3, chrBank4, chrBank5, chrBank6, chrBank7);
             }
         }
     }
@@ -220,8 +220,8 @@ public final class BankSwitchMapper extends Mapper {
 
     public final void saveState(OutputStream out) throws IOException {
         out.write("MAP".getBytes());
-        StreamUtil.writeInt(out, 4 + registers.length + 8);
-        out.write(getMapperId() & 0xff);
+        StreamUtil.writeInt(out, 4 + registers.length + 2 + 8);
+        out.write(mapperId() & 0xff);
         out.write(irqCounter & 0xff);
         out.write(irqEnabled ? 255 : 0);
         out.write(irqLatch & 0xff);

@@ -6,8 +6,8 @@ public final class IrqCounterMapper extends Mapper {
     private boolean counterEnabled = false;
     private int irqCounter = 0;
     
-    public final void attach(Console console) {
-        super.console = console;
+    public final void attach(Board board) {
+        super.board = board;
         reset();
     }
     
@@ -27,13 +27,13 @@ public final class IrqCounterMapper extends Mapper {
                 // Ignored
                 break;
             case 0xe000:
-                setPrgBank(v & 0x07);
+                setPrgBank2(v & 0x07);
                 break;
         }
     }
     
     
-    public final int getMapperId() {
+    public final int mapperId() {
         return 0x28;
     }
     
@@ -43,17 +43,17 @@ public final class IrqCounterMapper extends Mapper {
         irqCounter = 0;
         
         for (int i = 0; i < 8192; i++) {
-            super.console.prgRam[i] = super.console.prgRom[0xc000+i];
+            super.board.prgRam[i] = super.board.prgRom[0xc000+i];
         }
         
-        setBanks4(4, 5, 0, 7);
+        setPrgBanks(4, 5, 0, 7);
         if(chrBankCount()>0) {
-            setBanks8(0, 1, 2, 3, 4, 5, 6, 7);
+            setChrBanks(0, 1, 2, 3, 4, 5, 6, 7);
         }
     }
     
     
-    public final int clockIrqCounter(int cycle) {
+    public final int checkIrq(int cycle) {
         if(counterEnabled) {
             if(irqCounter-- <= 0) {
                 return 3;
@@ -70,7 +70,7 @@ public final class IrqCounterMapper extends Mapper {
     public final void saveState(OutputStream out) throws IOException {
         out.write("MAP".getBytes());
         StreamUtil.writeInt(out, 1+1+1);
-        out.write(getMapperId()&0xff);
+        out.write(mapperId()&0xff);
         out.write(counterEnabled?255:0);
         out.write(irqCounter&0xff);
     }

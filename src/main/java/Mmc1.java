@@ -176,8 +176,8 @@ public final class Mmc1 extends Mapper
 	
 	public final void loadState(InputStream f) throws IOException
 	{
-		// Only the low 16 bits of counter and initPhase are stored and restored.
-		counter = (f.read()<<8)+f.read();
+		// counter is stored whole; only the low 16 bits of initPhase are stored and restored.
+		counter = StreamUtil.readInt(f);
 		counterRunning = (f.read()==0xFF);
 		initPhase = (f.read()<<8)+f.read();	
 	}
@@ -186,11 +186,10 @@ public final class Mmc1 extends Mapper
 	{
 		f.write("MAP".getBytes());
 		int extraLength=0;
-		// 6 bytes: the id, two counter bytes, the running flag and two phase bytes.
-		StreamUtil.writeInt(f, (4 + extraLength)+2);
+		// 8 bytes: the id, four counter bytes, the running flag and two phase bytes.
+		StreamUtil.writeInt(f, (4 + extraLength)+4);
 		f.write(mapperId() & 0xFF);
-		f.write((counter & 0xFF00)>>8);
-		f.write(counter & 0xFF);
+		StreamUtil.writeInt(f, counter);
 		f.write(counterRunning ? 0xFF : 0x00);
 		f.write((initPhase & 0xFF00)>>8);
 		f.write(initPhase & 0xFF);

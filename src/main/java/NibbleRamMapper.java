@@ -2,24 +2,24 @@ public final class NibbleRamMapper  extends Mapper {
     private int ramNibbles[] = new int[4];
     
     
-    public final int getMapperId() {
+    public final int mapperId() {
         return 0xff;
     }
     
     
-    public final void attach(Console console) {
-        super.console = console;
+    public final void attach(Board board) {
+        super.board = board;
         reset();
     }
     
     
-    public final void writeRam(int address, int v) {
+    public final void writeExpansion(int address, int v) {
         if(address>=0x5800) {
             ramNibbles[address&0x03] = v & 0x0f;
         }
     }
     
-    public final int readRam(int address) {
+    public final int readRegister(int address, int data) {
         if(address>=0x5800) {
             return ramNibbles[address&0x03] & 0x0f;
         } else {
@@ -44,20 +44,20 @@ public final class NibbleRamMapper  extends Mapper {
                 // upper 16 KB half in both slots
                 setPrgBank0(128 * bankHalf + chunkNo*4 + 0x02);
                 setPrgBank1(128 * bankHalf + chunkNo*4 + 0x03);
-                setPrgBank(128 * bankHalf + chunkNo*4 + 0x02);
+                setPrgBank2(128 * bankHalf + chunkNo*4 + 0x02);
                 setPrgBank3(128 * bankHalf + chunkNo*4 + 0x03);
             } else {
                 // lower 16 KB half in both slots
                 setPrgBank0(128 * bankHalf + chunkNo*4 + 0x00);
                 setPrgBank1(128 * bankHalf + chunkNo*4 + 0x01);
-                setPrgBank(128 * bankHalf + chunkNo*4 + 0x00);
+                setPrgBank2(128 * bankHalf + chunkNo*4 + 0x00);
                 setPrgBank3(128 * bankHalf + chunkNo*4 + 0x01);
             }
         } else {
             // full 32 KB bank
             setPrgBank0(128 * bankHalf + chunkNo*4 + 0x00);
             setPrgBank1(128 * bankHalf + chunkNo*4 + 0x01);
-            setPrgBank(128 * bankHalf + chunkNo*4 + 0x02);
+            setPrgBank2(128 * bankHalf + chunkNo*4 + 0x02);
             setPrgBank3(128 * bankHalf + chunkNo*4 + 0x03);
         }
         
@@ -74,8 +74,8 @@ public final class NibbleRamMapper  extends Mapper {
     
     
     public final void reset() {
-        setBanks4(0, 1, 2, 3);
-        setBanks8(0, 1, 2, 3, 4, 5, 6, 7);
+        setPrgBanks(0, 1, 2, 3);
+        setChrBanks(0, 1, 2, 3, 4, 5, 6, 7);
         setVerticalMirroring(); // Vertical mirroring
     }
 }

@@ -29,7 +29,7 @@ public final class ShiftRegisterMapper extends Mapper
     public static int MODE_MEDIUM = 512;
     public static int MODE_SMALL = 1;
 
-    public final void attach(Console nes)
+    public final void attach(Board nes)
     {
         super.board = nes;
         reset();

@@ -1,0 +1,5 @@
+public final class Settings
+{
+	// Frames of sound the output line buffers.
+	public int bufferFrames = 4;
+}

@@ -1,0 +1,4 @@
+public final class Video
+{
+	public Screen screen = new Screen();
+}
