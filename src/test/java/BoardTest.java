@@ -18,13 +18,18 @@ public class BoardTest
 {
 	static Emulator cartridge(int mapper, int prg16, int chr8, int flags6) throws Exception
 	{
+		return new Emulator(image(mapper, prg16, chr8, flags6));
+	}
+	
+	static byte[] image(int mapper, int prg16, int chr8, int flags6)
+	{
 		int start = 16 + ((flags6 & 4) != 0 ? 512 : 0);
 		byte[] image = new byte[start + prg16 * 0x4000 + chr8 * 0x2000];
 		byte[] header = { 'N', 'E', 'S', 0x1A, (byte)prg16, (byte)chr8, (byte)((mapper << 4) | flags6), (byte)(mapper & 0xF0) };
 		System.arraycopy(header, 0, image, 0, header.length);
 		for (int i = 0; i < prg16 * 0x4000; i++) image[start + i] = (byte)(i >> 10);
 		for (int i = 0; i < chr8 * 0x2000; i++) image[start + prg16 * 0x4000 + i] = (byte)(i >> 10);
-		return new Emulator(image);
+		return image;
 	}
 	
 	/** The 8 KB PRG bank the CPU sees at 0x8000, 0xA000, 0xC000 and 0xE000. */

@@ -18,9 +18,14 @@ public class ScreenshotTest
 	
 	@Before
 	@After
-	public void removeScreenshots() throws Exception
+	public void setUp() throws Exception
 	{
 		emulator = BoardTest.cartridge(0, 2, 1, 0);
+		removeScreenshots();
+	}
+	
+	static void removeScreenshots()
+	{
 		for (String name : new String[] { "savescreens", "timetrials" })
 		{
 			File dir = new File(name);
