@@ -17,10 +17,15 @@ public class ScreenshotTest
 	private Emulator emulator;
 	
 	@Before
-	@After
 	public void setUp() throws Exception
 	{
 		emulator = BoardTest.cartridge(0, 2, 1, 0);
+		removeScreenshots();
+	}
+	
+	@After
+	public void tearDown()
+	{
 		removeScreenshots();
 	}
 	
