@@ -17,6 +17,7 @@ public final class Ppu
 	public Ppu(byte[] chrRom)
 	{
 		this.chrRom = chrRom;
+		for (int page = 0; page < 8; page++) setChrPage(page, page << 10);
 	}
 	
 	/**

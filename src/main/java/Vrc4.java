@@ -170,16 +170,15 @@ public final class Vrc4 extends Mapper
 	{
 		if ((irqControl&2)!=0)
 		{
-			// Counts up on each call while bit 1 is set, wrapping from 255 to 0. A call that finds
-			// the counter at 0 fires, reloads it from the latch and applies the same rule as the
-			// 0xF003 acknowledge.
-			if (irqCounter == 0)
+			// Counts up on each call while bit 1 is set. A call that finds the counter at 0xFF fires,
+			// reloads it from the latch and applies the same rule as the 0xF003 acknowledge.
+			if (irqCounter == 0xFF)
 			{
 				irqCounter = irqLatch;
 				irqControl = (irqControl & 1) * 3;
 				return 3;
 			}
-			irqCounter = (irqCounter + 1) & 0xFF;
+			irqCounter++;
 		}
 		
 		return 0;

@@ -134,18 +134,21 @@ public class BoardTest
 	{
 		Emulator e = cartridge(21, 8, 4, 0);
 		assertEquals("[0, 1, 14, 15]", prg(e));
+		assertEquals("[0, 1, 2, 3, 4, 5, 6, 7]", chr(e));
 		write(e, 0x8000, 3, 0xA000, 4, 0xB000, 5, 0xB002, 1, 0xE004, 9);
 		assertEquals("[3, 4, 14, 15]", prg(e));
-		assertEquals("[21, 0, 0, 0, 0, 0, 0, 9]", chr(e));
+		assertEquals("[21, 1, 2, 3, 4, 5, 6, 9]", chr(e));
 		write(e, 0x9002, 2, 0x8000, 5, 0x9000, 1);
 		assertEquals("[3, 4, 5, 15]", prg(e));
 		assertEquals("[0, 0, 1, 1]", mirroring(e));
 		
-		// Latch 0xF0 counts 16 calls up to the wrap, fires on the 17th, and goes on with bit 0.
+		// Latch 0xF0 fires on every 16th call, at 0xFF, and goes on with bit 0; latch 0 on the 256th.
 		write(e, 0xF000, 0, 0xF002, 0xF, 0xF004, 3);
-		assertEquals(Arrays.asList(16, 33, 50, 67, 84, 101, 118, 135, 152, 169, 186, 203, 220, 237, 254), irqs(e));
+		assertEquals(Arrays.asList(15, 31, 47, 63, 79, 95, 111, 127, 143, 159, 175, 191, 207, 223, 239, 255), irqs(e));
 		write(e, 0xF004, 2);
-		assertEquals(Arrays.asList(16), irqs(e));
+		assertEquals(Arrays.asList(15), irqs(e));
+		write(e, 0xF002, 0, 0xF004, 3);
+		assertEquals(Arrays.asList(255), irqs(e));
 	}
 	
 	@Test
