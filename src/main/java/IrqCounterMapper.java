@@ -56,6 +56,8 @@ public final class IrqCounterMapper extends Mapper {
     public final int checkIrq(int cycle) {
         if(counterEnabled) {
             if(irqCounter-- <= 0) {
+                // Stays at 0 while it fires, so a saved state keeps the IRQ raised.
+                irqCounter = 0;
                 return 3;
             }
         }

@@ -315,7 +315,7 @@ public final class ShiftRegisterMapper extends Mapper
     {
         // Reads fields from lastAddress on, in saveState's order. The tag, size and id that
         // saveState writes first are not read here, and end of stream reads as 255 because of the
-        // masking.
+        // masking. The mode byte is skipped: reset set the mode from the same image's PRG size.
         lastAddress = (is.read() & 0xFF) << 8;
         lastAddress |= is.read() & 0xFF;
         
@@ -330,7 +330,7 @@ public final class ShiftRegisterMapper extends Mapper
         pageC = is.read() & 0xFF;
         pageD = is.read() & 0xFF;
 
-        mode = is.read() & 0xFF;
+        is.read();
         bankBase = is.read() & 0xFF;
 
         pendingFlag = is.read() & 0xFF;

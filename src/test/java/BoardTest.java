@@ -319,11 +319,49 @@ public class BoardTest
 			// "MAP", then the size of what follows it, then the id.
 			assertEquals(saved.length - 7, (saved[3] << 24) | (saved[4] << 16) | (saved[5] << 8) | saved[6]);
 			assertEquals(stateful[i], saved[7] & 0xFF);
-			Emulator restored = cartridge(stateful[i], 8, 1, 0);
-			restored.board.mapper.loadState(new ByteArrayInputStream(saved, 8, saved.length - 8));
+			Emulator restored = restore(saved, image(stateful[i], 8, 1, 0));
 			assertArrayEquals("mapper " + stateful[i], saved, save(restored.board.mapper));
 			assertEquals("mapper " + stateful[i], nextIrq(e.board.mapper), nextIrq(restored.board.mapper));
 		}
+		
+		// A 1 MB mapper 1 image keeps its large mode, where 0xA000's bit 4 picks the fourth 256 KB.
+		byte[] large = image(1, 64, 0, 0);
+		for (int bank = 0; bank < 128; bank++) large[16 + (bank << 13)] = (byte)bank;
+		Emulator e = new Emulator(large);
+		serial(e, 0xE000, 1);
+		Emulator restored = restore(save(e.board.mapper), large);
+		for (Emulator each : new Emulator[] { e, restored })
+		{
+			serial(each, 0xA000, 0x10);
+			serial(each, 0xE000, 2);
+		}
+		assertEquals("[100, 101, 126, 127]", prgBankNumbers(e));
+		assertEquals(prgBankNumbers(e), prgBankNumbers(restored));
+		
+		// Mapper 40 saved while its IRQ is raised, 46 calls after 0xA000, goes on raising it.
+		e = cartridge(40, 4, 1, 0);
+		write(e, 0xA000, 0);
+		for (int line = 0; line < 46; line++) e.board.mapper.checkIrq(line);
+		restored = restore(save(e.board.mapper), image(40, 4, 1, 0));
+		List<Integer> lines = irqs(e);
+		assertEquals(262, lines.size());
+		assertEquals(lines, irqs(restored));
+	}
+	
+	/** A new Emulator of the image with the saved state loaded, after its "MAP", size and id. */
+	private static Emulator restore(byte[] saved, byte[] image) throws Exception
+	{
+		Emulator restored = new Emulator(image);
+		restored.board.mapper.loadState(new ByteArrayInputStream(saved, 8, saved.length - 8));
+		return restored;
+	}
+	
+	/** The 8 KB PRG banks at 0x8000-0xE000, on an image whose 8 KB banks start with their number. */
+	private static String prgBankNumbers(Emulator e)
+	{
+		int[] banks = new int[4];
+		for (int i = 0; i < 4; i++) banks[i] = e.board.read(0x8000 + i * 0x2000);
+		return Arrays.toString(banks);
 	}
 	
 	/** Calls until checkIrq(0) answers 3, within the 16901 that Mmc1's timer takes from 0. */
