@@ -180,18 +180,21 @@ public final class Mmc1 extends Mapper
 		counter = StreamUtil.readInt(f);
 		counterRunning = (f.read()==0xFF);
 		initPhase = (f.read()<<8)+f.read();	
+		for (int i = 0; i < registers.length; i++) registers[i] = f.read() & 0xFF;
 	}
 	
 	public final void saveState(OutputStream f) throws IOException
 	{
 		f.write("MAP".getBytes());
 		int extraLength=0;
-		// 8 bytes: the id, four counter bytes, the running flag and two phase bytes.
-		StreamUtil.writeInt(f, (4 + extraLength)+4);
+		// 12 bytes: the id, four counter bytes, the running flag, two phase bytes and the four
+		// registers.
+		StreamUtil.writeInt(f, (4 + extraLength)+4+registers.length);
 		f.write(mapperId() & 0xFF);
 		StreamUtil.writeInt(f, counter);
 		f.write(counterRunning ? 0xFF : 0x00);
 		f.write((initPhase & 0xFF00)>>8);
 		f.write(initPhase & 0xFF);
+		for (int i = 0; i < registers.length; i++) f.write(registers[i] & 0xFF);
 	}
 }

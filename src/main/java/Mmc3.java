@@ -266,13 +266,15 @@ public final class Mmc3 extends Mapper
 		chrBankR3 = f.read() & 0xFF;
 		chrBankR4 = f.read() & 0xFF;
 		chrBankR5 = f.read() & 0xFF;
+		outerBank = f.read() & 0xFF;
 	}
 	
 	public final void saveState(OutputStream f) throws IOException
 	{
 		f.write("MAP".getBytes());
-		// 20 bytes: the id and three IRQ bytes (4), eight registers, then eight bank bytes.
-		StreamUtil.writeInt(f, 4 + registers.length + 8); // mapper block length
+		// 21 bytes: the id and three IRQ bytes (4), eight registers, eight bank bytes, then the
+		// outer bank.
+		StreamUtil.writeInt(f, 4 + registers.length + 8 + 1); // mapper block length
 		f.write(mapperId() & 0xFF); // mapper id
 		f.write(irqCounter & 0xFF);
 		f.write(irqEnabled ? 0xFF : 0x00);
@@ -286,5 +288,6 @@ public final class Mmc3 extends Mapper
 		f.write(chrBankR3 & 0xFF);
 		f.write(chrBankR4 & 0xFF);
 		f.write(chrBankR5 & 0xFF);
+		f.write(outerBank & 0xFF);
 	}
 }

@@ -114,7 +114,7 @@ public final class PulseChannel
     public final void writeRegister(int reg, int value)
     {
         // registers of this channel start at 0x4000 or 0x4004
-        byte offset = (byte)(linkedInSecond ? 0 : 4);
+        byte offset = (byte)(linkedInSecond ? 4 : 0);
         
         if (reg == 0x4000 + offset)
         {
@@ -237,6 +237,7 @@ public final class PulseChannel
         dutyMode = 0;
 
         UNUSED_ANTI_CLICK = 0;
+        updateVolume();
     }
 
     public final void loadState(InputStream is) throws IOException

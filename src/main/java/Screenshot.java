@@ -68,9 +68,10 @@ public final class Screenshot extends Canvas
 		else payload = encodePng(buffer);
 
 		// Write to disk
-		OutputStream os = new FileOutputStream(dest.toString());
-		os.write(payload);
-		os.close();
+		try (OutputStream os = new FileOutputStream(dest.toString()))
+		{
+			os.write(payload);
+		}
 
 		// Write time-trial stats
 		if (tt) try
@@ -78,15 +79,15 @@ public final class Screenshot extends Canvas
 			// Both extensions are four characters with the dot, so this swaps ".png" or ".gif" for
 			// ".txt". Any failure here is swallowed after the image is already written.
 			String txtname = filename.substring(0, filename.length() - 4)+".txt";
-			DataOutputStream writer = new DataOutputStream(new FileOutputStream("timetrials/"+txtname));
-			
-			// Truncates at 60 frames per second: 3599 frames give 59.
-			int seconds = (int)(a.session.frames/60.0);
-			writer.writeBytes(
-				"Score: "+a.session.score+"; "+
-				"Time: "+seconds
-			);
-			writer.close();
+			try (DataOutputStream writer = new DataOutputStream(new FileOutputStream("timetrials/"+txtname)))
+			{
+				// Truncates at 60 frames per second: 3599 frames give 59.
+				int seconds = (int)(a.session.frames/60.0);
+				writer.writeBytes(
+					"Score: "+a.session.score+"; "+
+					"Time: "+seconds
+				);
+			}
 		}
 		catch (Exception e) { }
 	}

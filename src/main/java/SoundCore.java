@@ -26,8 +26,8 @@ public final class SoundCore
 	
 	private Emulator emulator;
 	private SourceDataLine line;
-	private PulseChannel first = new PulseChannel(this, true);
-	private PulseChannel second = new PulseChannel(this, false);
+	private PulseChannel first = new PulseChannel(this, false);
+	private PulseChannel second = new PulseChannel(this, true);
 	private boolean enabled = true;
 	private boolean filtered = false;
 	private int lastSample = 0;

@@ -309,8 +309,8 @@ public class BoardTest
 		int[] stateful = { 1, 40, 47, 105, 118 };
 		for (int i = 0; i < stateful.length; i++)
 		{
-			Emulator e = cartridge(stateful[i], 8, 1, 0);
-			write(e, 0x2001, 0x18, 0x8000, 6, 0x8001, 3, 0xC001, 9, 0xE001, 0);
+			Emulator e = cartridge(stateful[i], 16, 32, 0);
+			write(e, 0x2001, 0x18, 0x6000, 1, 0x8000, 6, 0x8001, 3, 0xC001, 9, 0xE001, 0);
 			serial(e, 0xE000, 3);
 			serial(e, 0xA000, 4);
 			for (int line = 0; line < 10; line++) e.board.mapper.checkIrq(0);
@@ -319,9 +319,12 @@ public class BoardTest
 			// "MAP", then the size of what follows it, then the id.
 			assertEquals(saved.length - 7, (saved[3] << 24) | (saved[4] << 16) | (saved[5] << 8) | saved[6]);
 			assertEquals(stateful[i], saved[7] & 0xFF);
-			Emulator restored = restore(saved, image(stateful[i], 8, 1, 0));
+			Emulator restored = restore(saved, image(stateful[i], 16, 32, 0));
 			assertArrayEquals("mapper " + stateful[i], saved, save(restored.board.mapper));
 			assertEquals("mapper " + stateful[i], nextIrq(e.board.mapper), nextIrq(restored.board.mapper));
+			// The same later write maps the same PRG banks on both, mapper 47 in its outer bank.
+			for (Emulator each : new Emulator[] { e, restored }) serial(each, 0x8000, 0x0E);
+			assertEquals("mapper " + stateful[i], prg(e), prg(restored));
 		}
 		
 		// A 1 MB mapper 1 image keeps its large mode, where 0xA000's bit 4 picks the fourth 256 KB.
@@ -337,6 +340,13 @@ public class BoardTest
 		}
 		assertEquals("[100, 101, 126, 127]", prgBankNumbers(e));
 		assertEquals(prgBankNumbers(e), prgBankNumbers(restored));
+		
+		// Mapper 105 keeps its registers: a later control write still maps register 1's block.
+		e = cartridge(105, 8, 1, 0);
+		serial(e, 0xA000, 4);
+		restored = restore(save(e.board.mapper), image(105, 8, 1, 0));
+		serial(restored, 0x8000, 0x0E);
+		assertEquals("[8, 9, 10, 11]", prg(restored));
 		
 		// Mapper 40 saved while its IRQ is raised, 46 calls after 0xA000, goes on raising it.
 		e = cartridge(40, 4, 1, 0);

@@ -99,6 +99,15 @@ public class SoundTest
 	}
 	
 	@Test
+	public void secondChannelTakesOnlyItsOwnRegisters()
+	{
+		PulseChannel second = new PulseChannel(new SoundCore(null), true);
+		second.writeRegister(0x4006, 0x40);
+		second.writeRegister(0x4002, 0x10);
+		assertEquals(0x40, second.timer);
+	}
+	
+	@Test
 	public void stateRoundTrip() throws Exception
 	{
 		Emulator e = tone();
