@@ -24,15 +24,13 @@ public final class Fme7 extends Mapper
 		irqPending = 0;
 		irqEnabled = 1;
 	}
-	public final void writeRegister(int address, int value)
+	public final void writeRegister(int address, int data)
 	{
-		int addr = address;
-		if (addr < 0x8000) return;
+		if (address < 0x8000) return;
 		
-		int data = value;
 		// Addresses are matched exactly, so no mirrors reach these registers; unlisted ones are
 		// ignored.
-		switch (addr)
+		switch (address)
 		{
 		// PRG banks
 		case 0x8000: setPrgBank0(data); break;

@@ -44,14 +44,12 @@ public final class Mmc1 extends Mapper
 	}
 	
 	// Register write
-	public final void writeRegister(int address, int value)
+	public final void writeRegister(int address, int data)
 	{
-		int addr = address;
-		if (addr < 0x8000) return;
-		int data = value;
+		if (address < 0x8000) return;
 		
 		// Register index 0-3 comes from address bits 13-14: 0x8000, 0xA000, 0xC000, 0xE000.
-		int rsel = (addr & 0x7FFF) >> 13;
+		int rsel = (address & 0x7FFF) >> 13;
 		
 		// Reset shift on D7 set
 		if ((data & 0x80)!=0)
@@ -186,10 +184,9 @@ public final class Mmc1 extends Mapper
 	public final void saveState(OutputStream f) throws IOException
 	{
 		f.write("MAP".getBytes());
-		int extraLength=0;
 		// 12 bytes: the id, four counter bytes, the running flag, two phase bytes and the four
 		// registers.
-		StreamUtil.writeInt(f, (4 + extraLength)+4+registers.length);
+		StreamUtil.writeInt(f, 4+4+registers.length);
 		f.write(mapperId() & 0xFF);
 		StreamUtil.writeInt(f, counter);
 		f.write(counterRunning ? 0xFF : 0x00);

@@ -84,13 +84,12 @@ public final class Mmc3 extends Mapper
 	
 	public final void writeRegister(int address, int value)
 	{
-		int addr = address;
 		// In the 0x6000-0x7FFF range only 0x6000 itself has an effect; other writes there are
 		// dropped.
-		if (addr >= 0x6000 && addr < 0x8000)
+		if (address >= 0x6000 && address < 0x8000)
 		{
 			// Outer bank change
-			if (addr==0x6000)
+			if (address==0x6000)
 			{
 				// Variant 1 takes outerBank 0-3 from bits 1-2; otherwise bit 0 gives 0 or 2. Value
 				// 1 on variant 0 gives outerBank 2, so PRG starts at bank 16 and CHR at bank 128.
@@ -104,8 +103,7 @@ public final class Mmc3 extends Mapper
 		}
 		
 		// Folds mirrors onto eight registers: 0x9FFE becomes 0x8000 and 0xBFFF becomes 0xA001.
-		addr &= 0xE001;
-		switch (addr)
+		switch (address & 0xE001)
 		{
 		// Bits 0x40 and 0x80 change the layout, so both bank sets are remapped.
 		case 0x8000:

@@ -344,14 +344,9 @@ public final class ShiftRegisterMapper extends Mapper
     public final void saveState(OutputStream os) throws IOException
     {
         os.write("MAP".getBytes());
-
-        // get this mapper's sub-version
-        int mapperVersion = 5;
         // 5 + 4 + 9 = 18, matching the bytes after the size: the id, two address bytes, and 15
         // more for counters, registers, pages, mode, base, flag and the last pair.
-        int mapperSize = mapperVersion + this.registers.length + 9;
-
-        StreamUtil.writeInt(os, mapperSize);
+        StreamUtil.writeInt(os, 5 + this.registers.length + 9);
 
         os.write(mapperId() & 0xFF);
 

@@ -28,15 +28,13 @@ public final class Vrc4 extends Mapper
 		irqCounter = 0;
 	}
 	
-	public final void writeRegister(int address, int value)
+	public final void writeRegister(int address, int data)
 	{
-		int addr = address;
-		if (addr < 0x8000) return;
+		if (address < 0x8000) return;
 		
-		int data = value;
 		// Keeps the top nibble and address bits 0-3 and 6-7, so each register answers at several
 		// addresses. 0xB001, 0xB004 and 0xB080 all select the low half of CHR bank 1.
-		int subaddr = addr & 0xF0CF;
+		int subaddr = address & 0xF0CF;
 		switch (subaddr)
 		{
 			case 0x8000:
