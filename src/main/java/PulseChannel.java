@@ -10,9 +10,9 @@ public final class PulseChannel
 {
     
     private SoundCore core = null;
-    private boolean linkedInSecond = false;
+    private boolean secondChannel = false;
     public boolean enabled = false;
-    private boolean lengthHalt = false;
+    private boolean lengthEnabled = false;
     private boolean sweepEnabled = false;
     private boolean constantVolume = false;
     private boolean enableLoop = false;
@@ -50,19 +50,19 @@ public final class PulseChannel
     public PulseChannel(SoundCore sc, boolean secondChannel)
     {
         this.core = sc;
-        this.linkedInSecond = secondChannel;
+        this.secondChannel = secondChannel;
 
         // A new channel starts at full envelope level, while reset() sets the level to 0.
         this.envelopeDecay = 15; 
     }
 
     /**
-     * Counts down only while lengthHalt is set, which means bit 5 of the first register was clear.
-     * Reaching zero silences the channel.
+     * Counts down only while lengthEnabled is set, which means bit 5 of the first register was
+     * clear. Reaching zero silences the channel.
      */
     public final void tickLength()
     {
-        if (lengthHalt && lengthCounter > 0)
+        if (lengthEnabled && lengthCounter > 0)
         {
             lengthCounter--;
             if (lengthCounter == 0) updateVolume();
@@ -83,9 +83,9 @@ public final class PulseChannel
             }
             else if (enableLoop)
             {
-                // After a register write, enableLoop and lengthHalt are always opposite, so a
+                // After a register write, enableLoop and lengthEnabled are always opposite, so a
                 // looping envelope restarts at 15.
-                envelopeDecay = lengthHalt ? 0 : 15;
+                envelopeDecay = lengthEnabled ? 0 : 15;
                 updateVolume();
             }
             envelopeCounter = 0;
@@ -114,7 +114,7 @@ public final class PulseChannel
     public final void writeRegister(int reg, int value)
     {
         // registers of this channel start at 0x4000 or 0x4004
-        byte offset = (byte)(linkedInSecond ? 4 : 0);
+        int offset = secondChannel ? 4 : 0;
         
         if (reg == 0x4000 + offset)
         {
@@ -125,7 +125,7 @@ public final class PulseChannel
             constantLevel = value & 0xF;
             envelopePeriod = value & 0xF;
             dutyMode = (value >> 6) & 3;
-            lengthHalt = (value & 0x20) == 0;
+            lengthEnabled = (value & 0x20) == 0;
         }
         else if (reg == 0x4001 + offset)
         {
@@ -187,9 +187,9 @@ public final class PulseChannel
                 }
                 else
                 {
-                    // For example, timer 0x400 with shift 2 drops to 0x301 when linkedInSecond is
+                    // For example, timer 0x400 with shift 2 drops to 0x301 when secondChannel is
                     // set and to 0x300 otherwise.
-                    timer -= (timer >> sweepShift) - (linkedInSecond ? 1 : 0);
+                    timer -= (timer >> sweepShift) - (secondChannel ? 1 : 0);
                     // Floors at 8 so the timer check in updateVolume does not mute the channel.
                     if (timer < 8) timer = 8;
                 }
@@ -215,7 +215,7 @@ public final class PulseChannel
         enabled = false;
         lengthCounter = 0;
 
-        lengthHalt = false;
+        lengthEnabled = false;
 
         dutyStep = 0;
         reloadValue = 8;
@@ -243,11 +243,11 @@ public final class PulseChannel
     public final void loadState(InputStream is) throws IOException
     {
         // Field order must match saveState exactly. A flag is true only for byte 0xFF, so any
-        // other byte, including -1 at end of stream, reads as false. linkedInSecond is restored
+        // other byte, including -1 at end of stream, reads as false. secondChannel is restored
         // from the stream too, replacing the constructor's value.
-        this.linkedInSecond = is.read() == 0xFF;
+        this.secondChannel = is.read() == 0xFF;
         this.enabled = is.read() == 0xFF;
-        this.lengthHalt = is.read() == 0xFF;
+        this.lengthEnabled = is.read() == 0xFF;
         this.sweepEnabled = is.read() == 0xFF;
         this.constantVolume = is.read() == 0xFF;
         this.enableLoop = is.read() == 0xFF;
@@ -275,9 +275,9 @@ public final class PulseChannel
 
     public final void saveState(OutputStream os) throws IOException
     {        
-        os.write(this.linkedInSecond? 0xFF : 0);
+        os.write(this.secondChannel? 0xFF : 0);
         os.write(this.enabled ? 0xFF : 0);
-        os.write(this.lengthHalt ? 0xFF : 0);
+        os.write(this.lengthEnabled ? 0xFF : 0);
         os.write(this.sweepEnabled ? 0xFF : 0);
         os.write(this.constantVolume ? 0xFF : 0);
         os.write(this.enableLoop ? 0xFF : 0);
