@@ -15,18 +15,18 @@ public final class PatternClassifier
      */
     public final String classifySequence(int[] values)
     {
-        boolean incDown = true;
-        boolean decDown = true;
-        boolean constantVolume = true;
-        boolean uniqueOnYAxis = true;
+        boolean increasing = true;
+        boolean decreasing = true;
+        boolean constant = true;
+        boolean unique = true;
         boolean allZero = true;
-        boolean flags = true;
+        boolean flag = true;
         // Sized to the input because every value could be distinct.
-        int[] uniqueVolumeHistograms = new int[values.length];
-        int uniqueVolumeHistogramsCount = 0;
+        int[] uniqueValues = new int[values.length];
+        int uniqueValueCount = 0;
 
-        for (int i = 0; i < uniqueVolumeHistograms.length; i++)
-            uniqueVolumeHistograms[i] = -1;
+        for (int i = 0; i < uniqueValues.length; i++)
+            uniqueValues[i] = -1;
 
         // -1 means no previous value, so an element that follows a -1 in the input is not compared
         // with it.
@@ -40,22 +40,22 @@ public final class PatternClassifier
             int current = values[i];
 
             if (current < lastValue && lastValue != -1)
-                incDown = false;
+                increasing = false;
             else if (current > lastValue && lastValue != -1)
                 validInc = true;
 
             if (current > lastValue && lastValue != -1)
-                decDown = false;
+                decreasing = false;
             else if (current < lastValue && lastValue != -1)
                 validDec = true;
 
             if (current != lastValue && lastValue != -1)
-                constantVolume = false;
+                constant = false;
 
             if (current != 0)
                 allZero = false;
 
-            if (current != 0 && current != 1) flags = false;
+            if (current != 0 && current != 1) flag = false;
 
             // Compares each element with every other, so the cost grows with the square of the
             // length.
@@ -64,14 +64,14 @@ public final class PatternClassifier
                 if (j == i) continue;
 
                 if (values[i] == values[j])
-                    uniqueOnYAxis = false;
+                    unique = false;
             }
 
             boolean found = false;
                             
-            for (int j = 0; j < uniqueVolumeHistogramsCount; j++ )
+            for (int j = 0; j < uniqueValueCount; j++ )
             {
-                if (uniqueVolumeHistograms[j] == current)
+                if (uniqueValues[j] == current)
                 {
                     found = true;
                     break;
@@ -79,24 +79,24 @@ public final class PatternClassifier
             }
 
             if (!found)
-                uniqueVolumeHistograms[uniqueVolumeHistogramsCount++] = current;
+                uniqueValues[uniqueValueCount++] = current;
 
             lastValue = current;
         }
 
         // Rising or falling needs at least one strict step, so a constant run counts as neither.
-        incDown = incDown && validInc;
-        decDown = decDown && validDec;
+        increasing = increasing && validInc;
+        decreasing = decreasing && validDec;
 
         String result = "";
 
-        result += (incDown ? "1," : "0,");
-        result += (decDown ? "1," : "0,");
-        result += (constantVolume ? "1," : "0,");
-        result += (uniqueOnYAxis ? "1," : "0,");
+        result += (increasing ? "1," : "0,");
+        result += (decreasing ? "1," : "0,");
+        result += (constant ? "1," : "0,");
+        result += (unique ? "1," : "0,");
         result += (allZero ? "1," : "0,");
-        result += (flags ? "1," : "0,");
-        result += (uniqueVolumeHistogramsCount + ",");
+        result += (flag ? "1," : "0,");
+        result += (uniqueValueCount + ",");
 
         return result;
     }
