@@ -20,15 +20,15 @@ public final class Screenshot extends Canvas
 	}
 	
 	// Image constructor
-	public Screenshot(Image buffer, Emulator a) throws Exception
+	public Screenshot(Image buffer, Emulator emulator) throws Exception
 	{
 		// Retrieve image
 		byte[] payload;
 		
 		// Compute dir
 		File dir;
-		boolean tt = a.session.timeTrial;
-		if (tt) dir = new File("timetrials");
+		boolean timeTrial = emulator.session.timeTrial;
+		if (timeTrial) dir = new File("timetrials");
 		else dir = new File("savescreens");
 		// A plain file with the directory's name is deleted so the directory can be created.
 		if (dir.exists() && !dir.isDirectory()) dir.delete();
@@ -43,14 +43,14 @@ public final class Screenshot extends Canvas
 		do
 		{
 			// Compute ext
-			if (a.session.screenshotFormat==1) extension = "png";
-			else if (a.session.screenshotFormat==0) extension = "gif";
+			if (emulator.session.screenshotFormat==1) extension = "png";
+			else if (emulator.session.screenshotFormat==0) extension = "gif";
 			
 			// Compute name
 			String index = ""+(i++);
 			while (index.length() < 4) index = "0"+index;
 			
-			if (tt) filename = "NESCafe - TimeTrial - "+index+"."+extension.toLowerCase();
+			if (timeTrial) filename = "NESCafe - TimeTrial - "+index+"."+extension.toLowerCase();
 			else filename = "NESCafe - "+index+"."+extension.toLowerCase();
 			dest = new File(dir+"/"+filename);
 			
@@ -60,10 +60,10 @@ public final class Screenshot extends Canvas
 		while (dest.exists());
 		
 		// Compute
-		if (a.session.screenshotFormat == 0)
+		if (emulator.session.screenshotFormat == 0)
 		{
 			// GIF output is built from the emulator's pixel array and palette, not from buffer.
-			payload = encodeGif(a.video.screen.pixels, a.palette.toColorMap());
+			payload = encodeGif(emulator.video.screen.pixels, emulator.palette.toColorMap());
 		}
 		else payload = encodePng(buffer);
 
@@ -74,7 +74,7 @@ public final class Screenshot extends Canvas
 		}
 
 		// Write time-trial stats
-		if (tt) try
+		if (timeTrial) try
 		{
 			// Both extensions are four characters with the dot, so this swaps ".png" or ".gif" for
 			// ".txt". Any failure here is swallowed after the image is already written.
@@ -82,9 +82,9 @@ public final class Screenshot extends Canvas
 			try (DataOutputStream writer = new DataOutputStream(new FileOutputStream("timetrials/"+txtname)))
 			{
 				// Truncates at 60 frames per second: 3599 frames give 59.
-				int seconds = (int)(a.session.frames/60.0);
+				int seconds = (int)(emulator.session.frames/60.0);
 				writer.writeBytes(
-					"Score: "+a.session.score+"; "+
+					"Score: "+emulator.session.score+"; "+
 					"Time: "+seconds
 				);
 			}
@@ -120,10 +120,9 @@ public final class Screenshot extends Canvas
 		short height = (short)image.getHeight(fake);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// Drawing onto an RGB image with a black background flattens any transparency to black.
-		BufferedImage buffer;
-		Graphics graphics;
-		(graphics = (buffer = new BufferedImage(width,height, BufferedImage.TYPE_INT_RGB)).
-			getGraphics()).drawImage(image, 0, 0, Color.black, null);
+		BufferedImage buffer = new BufferedImage(width,height, BufferedImage.TYPE_INT_RGB);
+		Graphics graphics = buffer.getGraphics();
+		graphics.drawImage(image, 0, 0, Color.black, null);
 		graphics.dispose();
 		ImageIO.write(buffer, "png", stream);
 		return stream.toByteArray();
