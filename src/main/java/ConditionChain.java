@@ -3,7 +3,7 @@ import java.util.StringTokenizer;
 
 public final class ConditionChain
 {
-	public ArrayList conditions = new ArrayList();
+	public ArrayList<Condition> conditions = new ArrayList<Condition>();
 	
 	/**
 	 * A null tokenizer leaves the chain empty. Conditions are joined by AND and end at THEN, both
@@ -15,12 +15,12 @@ public final class ConditionChain
 		if (!tk.hasMoreTokens()) throw new Exception("Expected [predicate]");
 		for (;;)
 		{
-			Condition a = new Condition(tk, labels, symbols);
-			conditions.add(a);
+			Condition condition = new Condition(tk, labels, symbols);
+			conditions.add(condition);
 			
-			String x = tk.nextToken();
-			if (x.toLowerCase().equals("then")) return;
-			if (!x.equalsIgnoreCase("and")) throw new Exception("Expected AND|THEN");
+			String token = tk.nextToken();
+			if (token.toLowerCase().equals("then")) return;
+			if (!token.equalsIgnoreCase("and")) throw new Exception("Expected AND|THEN");
 		}
 	}
 	
@@ -29,7 +29,7 @@ public final class ConditionChain
 		StringBuffer out = new StringBuffer();
 		for (int i = 0; i < conditions.size(); i++)
 		{
-			Condition c = (Condition)(conditions.get(i));
+			Condition c = conditions.get(i);
 			out.append(c.toString()+"\n");
 		}
 		return out.toString();

@@ -20,7 +20,7 @@ public final class GifEncoder
 	// RGB, three bytes a colour.
 	public byte[] palette;
 	
-	private ArrayList frames = new ArrayList();
+	private ArrayList<int[]> frames = new ArrayList<int[]>();
 	// In hundredths of a second, as GIF keeps it.
 	private int delay = 0;
 	// Times an animation plays again, 0 for ever; -1 plays it once.
@@ -60,14 +60,14 @@ public final class GifEncoder
 	public byte[] encode() throws IOException
 	{
 		IndexColorModel colors = new IndexColorModel(8, palette.length / 3, palette, 0, false);
-		ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("gif").next();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageOutputStream stream = ImageIO.createImageOutputStream(out);
 		writer.setOutput(stream);
 		writer.prepareWriteSequence(null);
 		for (int i = 0; i < frames.size(); i++)
 		{
-			int[] pixels = (int[])frames.get(i);
+			int[] pixels = frames.get(i);
 			BufferedImage image = new BufferedImage(256, pixels.length / 256, BufferedImage.TYPE_BYTE_INDEXED, colors);
 			image.getRaster().setPixels(0, 0, 256, pixels.length / 256, pixels);
 			IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
