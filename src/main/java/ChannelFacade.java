@@ -85,7 +85,7 @@ public final class ChannelFacade
             // The sample is truncated to int, and the total only grows until reset(). With
             // bufferFrames 4 the cap is 4 * 261 = 1044, after which every sample is dropped.
             accumulated += (int)sample;
-            if (accumulated > emulator.settings.bufferFrames * 261.0F)
+            if (accumulated > emulator.settings.bufferFrames * SoundCore.SAMPLES_PER_FRAME)
                 return;
         }
 
