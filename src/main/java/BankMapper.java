@@ -3,9 +3,9 @@ public final class BankMapper extends Mapper
 
     private boolean initRam = false;
     
-    public final void attach(Board nes)
+    public final void attach(Board board)
     {
-        super.board = nes;
+        super.board = board;
         reset();
     }
 

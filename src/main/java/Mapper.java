@@ -66,11 +66,11 @@ public class Mapper
 		board.mapPrgPage(14, prg3<<13); board.mapPrgPage(15, (prg3<<13)+ 0x1000);
 	}
 
-	public final void setRamBank(int prg0)
+	public final void setRamBank(int bank)
 	{
 		// Same two-page split as the PRG slots, into pages 6 and 7.
-		board.mapPrgPage(6, prg0<<13);
-		board.mapPrgPage(7, (prg0<<13)+ 0x1000);
+		board.mapPrgPage(6, bank<<13);
+		board.mapPrgPage(7, (bank<<13)+ 0x1000);
 	}
 
 	public final void setPrgBank0(int prg0)
@@ -78,19 +78,19 @@ public class Mapper
 		board.mapPrgPage(8, prg0<<13); board.mapPrgPage(9, (prg0<<13)+ 0x1000);
 	}		
 
-	public final void setPrgBank1(int prg0)
+	public final void setPrgBank1(int prg1)
 	{
-		board.mapPrgPage(10, prg0<<13); board.mapPrgPage(11, (prg0<<13)+ 0x1000);
+		board.mapPrgPage(10, prg1<<13); board.mapPrgPage(11, (prg1<<13)+ 0x1000);
 	}
 
-	public final void setPrgBank2(int prg0)
+	public final void setPrgBank2(int prg2)
 	{
-		board.mapPrgPage(12, prg0<<13); board.mapPrgPage(13, (prg0<<13)+ 0x1000);
+		board.mapPrgPage(12, prg2<<13); board.mapPrgPage(13, (prg2<<13)+ 0x1000);
 	}
 
-	public final void setPrgBank3(int prg0)
+	public final void setPrgBank3(int prg3)
 	{
-		board.mapPrgPage(14, prg0<<13); board.mapPrgPage(15, (prg0<<13)+ 0x1000);
+		board.mapPrgPage(14, prg3<<13); board.mapPrgPage(15, (prg3<<13)+ 0x1000);
 	}
 	
 	public final void setChrBanks(int chr0, int chr1, int chr2, int chr3, int chr4, int chr5, int chr6, int chr7)

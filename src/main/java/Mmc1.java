@@ -18,9 +18,9 @@ public final class Mmc1 extends Mapper
 	private int shiftCount = 0;
 	
 	// Attach
-	public final void attach(Board b)
+	public final void attach(Board board)
 	{
-		super.board = b;
+		super.board = board;
 		reset();
 	}
 	

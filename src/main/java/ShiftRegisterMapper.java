@@ -29,9 +29,9 @@ public final class ShiftRegisterMapper extends Mapper
     public static int MODE_MEDIUM = 512;
     public static int MODE_SMALL = 1;
 
-    public final void attach(Board nes)
+    public final void attach(Board board)
     {
-        super.board = nes;
+        super.board = board;
         reset();
     }
     
