@@ -1,7 +1,7 @@
 public final class BankMapper extends Mapper
 {
 
-    private boolean initRam = false;
+    private boolean irqEnabled = false;
     
     public final void attach(Board board)
     {
@@ -17,7 +17,7 @@ public final class BankMapper extends Mapper
         {
             if ((address & 0x100) != 0)
             {
-                initRam = (value & 1) != 0;
+                irqEnabled = (value & 1) != 0;
             }
             else
             {
@@ -35,7 +35,7 @@ public final class BankMapper extends Mapper
      */
     public final void reset()
     {
-        initRam = false;
+        irqEnabled = false;
         
         // copy the 8KB block at 0x1E000 of the program rom into program ram
         for (int i = 0; i < 0x2000; i++) super.board.prgRam[i] = super.board.prgRom[0x1E000 + i];
@@ -49,7 +49,7 @@ public final class BankMapper extends Mapper
     public final int checkIrq(int scanline)
     {
         // Returns 3 only on scanline 21 while the flag from bit-8 writes is set.
-        if (initRam && scanline == 21) return 3;
+        if (irqEnabled && scanline == 21) return 3;
         
         return 0;
     }
